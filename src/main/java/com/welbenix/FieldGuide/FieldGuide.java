@@ -57,7 +57,7 @@ public class FieldGuide extends ListActivity {
 	public static int GALLERY_VIEW = 3;
 	public static int LIST_SUB_VIEW = 0;
 	public static int MAP_SUB_VIEW = 1;
-	public static String NO_LOCATION_FOUND = "No location found";
+	public static String NO_LOCATION_FOUND = "Location not available";
 	public static String baseURL = "http://guide-data.example";
 	public DataHelper dh;
 	public NewsItemAdapter listadapter;

@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps add-on's com.google.android.maps.Overlay: draws nothing itself.
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+
+public abstract class Overlay {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+    }
+
+    public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
+        draw(canvas, mapView, shadow);
+        return false;
+    }
+}

@@ -281,7 +281,8 @@ public class FieldGuideTest {
         assertEquals(Arrays.asList("Paranormal Items for December in Norfolk", "  Ghost tales in the close"
             + " | Norwich (Norfolk) Cathedral close | Talk 14 December | Winter tales of the city's haunts."),
             press(app, R.id.btnCal));
-        assertEquals("Paranormal Sites  in Norfolk", press(app, R.id.btnFind).get(0));
-        assertEquals(2, press(app, R.id.btnFind).size());
+        List<String> sites = press(app, R.id.btnFind);
+        assertEquals("Paranormal Sites  in Norfolk", sites.get(0));
+        assertEquals(2, sites.size());
     }
 }

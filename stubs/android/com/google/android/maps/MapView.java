@@ -41,7 +41,7 @@ public class MapView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        for (Overlay overlay : new ArrayList<Overlay>(overlays)) {
+        for (Overlay overlay : overlays) {
             overlay.draw(canvas, this, false, getDrawingTime());
         }
     }

@@ -38,11 +38,14 @@ public class DataHelper {
 		}
 		catch (SQLException ex)
 		{
-			// Drop and re-create the table.
-			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+			// Drop and re-create the table, when the database itself opened.
+			if (db != null)
+			{
+				db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+				openHelper.onCreate(this.db);
+			}
 			// After this path no cursor is opened, so fetchValue returns null, fetchInt returns 0
 			// and fetchNext returns false.
-			openHelper.onCreate(this.db);
 			ex.printStackTrace();
 			return;
 		}
@@ -76,6 +79,7 @@ public class DataHelper {
 		{
 			count = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE hash=?", new String[] { where });
 			numrecords = count.getCount();
+			count.close();
 		}
 		catch (Exception ex)
 		{
@@ -172,13 +176,17 @@ public class DataHelper {
 
 	
 	/**
-	 * Close the database result cursor
+	 * Close the database result cursor and the database
 	 * 
 	 */
 	public void close() {
 		if (cursor!=null)
 		{
 			cursor.close();
+		}
+		if (db!=null)
+		{
+			db.close();
 		}
 	}
 	
@@ -224,6 +232,17 @@ public class DataHelper {
 	public void deleteAll() {
 				
 		this.db.delete(TABLE_NAME, null, null);
+	}
+	
+	/**
+	 * Delete the records of one county and month, or all the others
+	 * 
+	 */
+	public void deleteHash(String hash, boolean others) {
+		if (db!=null)
+		{
+			this.db.delete(TABLE_NAME, others ? "hash<>?" : "hash=?", new String[] { hash });
+		}
 	}
 	
 	/**

@@ -31,6 +31,7 @@ public class DisplayMap extends MapActivity {
 	public DataHelper dh;
 	public ArrayList<NewsItem> newsitems;	
 	private Criteria criteria;
+	private MyLocationOverlay myLocationOverlay;
 
 	@Override
 	protected boolean isRouteDisplayed() {
@@ -82,7 +83,7 @@ public class DisplayMap extends MapActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MyLocationOverlay myLocationOverlay = new MyLocationOverlay(this, mapView);
+		myLocationOverlay = new MyLocationOverlay(this, mapView);
 		overlays.add(myLocationOverlay);
 		myLocationOverlay.enableMyLocation();
 		// Can be null right after enabling. The map then stays on the intent position.
@@ -94,8 +95,7 @@ public class DisplayMap extends MapActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		MyLocationOverlay myLocationOverlay = new MyLocationOverlay(this, mapView);
-		overlays.add(myLocationOverlay);
+		overlays.remove(myLocationOverlay);
 		myLocationOverlay.disableMyLocation();
 	}
 	
@@ -106,6 +106,12 @@ public class DisplayMap extends MapActivity {
         
 
     }
+
+	@Override
+	public void onDestroy() {
+		dh.close();
+		super.onDestroy();
+	}
 
 	/**
 	 * A null location leaves the map where it is.

@@ -76,6 +76,7 @@ public class FieldGuide extends ListActivity {
 	public String County = "";
 	public String Month = "";
 	public String Town = "";
+	private LocationListener locationListener;
 	private Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {	
 			showNews();
@@ -118,7 +119,7 @@ public class FieldGuide extends ListActivity {
 		setListAdapter(listadapter);
 		
 		LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-		LocationListener locationListener = new LocationListener() {
+		locationListener = new LocationListener() {
 		    public void onLocationChanged(Location location) {
 		    	CurrentLocation = location;
 		    }
@@ -145,6 +146,11 @@ public class FieldGuide extends ListActivity {
 		super.onResume();
 	}
 
+	protected void onDestroy() {
+		((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroy();
+	}
+
 	private void fetchItems() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         Calendar rightNow = Calendar.getInstance();  
@@ -159,16 +165,20 @@ public class FieldGuide extends ListActivity {
 	        County = prefs.getString("listCountiesPref", "Essex");
 	        Town = "";
 		}
-		GetAddress();
-        // update the data in the background
+        // locate and update the data in the background
     	Thread t = new Thread() {
 			@Override
 			public void run() {
+				GetAddress();
+				if (dh.checkData(Month,County) == false) {
+					// the cache already holds this county and month
+					running = false;
+					return;
+				}
 	        	showTextOnScreen("Testing Network... ");
 				if (testConnection()) {
 		        	showTextOnScreen("Contacting the Paranormal Database... ");
 					try {
-			        	dh.deleteAll();	
 			        	showTextOnScreen("Fetching news items... ");
 			        	fetchNews();
 			        	showTextOnScreen("Fetching local items... ");
@@ -177,10 +187,13 @@ public class FieldGuide extends ListActivity {
 						fetchCalendar();
 			        	showTextOnScreen("Fetching gallery items... ");
 						fetchGallery();
+						// all the new items are in: drop the previous ones
+						dh.deleteHash(County + Month, true);
 						showTextOnScreen("Fetching completed ok.");
 						fetchItems();
 					} catch (Exception e) {
-						// display a warning to say we're using cached content
+						// drop the new items and display a warning to say we're using cached content
+						dh.deleteHash(County + Month, false);
 						showTextOnScreen("Problems contacting the Paranormal Database... using previous cached data");
 						e.printStackTrace();
 					}
@@ -191,12 +204,10 @@ public class FieldGuide extends ListActivity {
 				messageHandler.sendMessage(Message.obtain(messageHandler)); 
 			}
     	};
-		if (dh.checkData(Month,County) == true) {
-			if (running == false) {
-				// don't run it again if it is already running
-				running = true;
-				t.start();
-			}
+		if (running == false) {
+			// don't run it again if it is already running
+			running = true;
+			t.start();
 		}
 	}
 		
@@ -319,7 +330,7 @@ public class FieldGuide extends ListActivity {
 	}
 	
 	@SuppressWarnings("deprecation")
-	protected void fetchNews() {
+	protected void fetchNews() throws IOException, XmlPullParserException {
         try {
     		URL url = new URL(newsURL);
     		InputStream input = url.openStream();
@@ -362,17 +373,21 @@ public class FieldGuide extends ListActivity {
 			input.close();
 	    } catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
     		e.printStackTrace();
+    		throw e;
     	}
 	}
 	
 	@SuppressWarnings("deprecation")
-	protected void fetchLocalItems() {
+	protected void fetchLocalItems() throws IOException, XmlPullParserException {
         try {
         	String query = County.replaceAll(" ","+");
     		URL url = new URL(localURL + query);
@@ -416,21 +431,25 @@ public class FieldGuide extends ListActivity {
 			input.close();
 	    } catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
     		e.printStackTrace();
+    		throw e;
     	}
 	}
 
 	@SuppressWarnings("deprecation")
-	protected void fetchCalendar() {
+	protected void fetchCalendar() throws IOException, XmlPullParserException {
 		String tmpCounty = County;
         try {
     		URL url;
-    		if (tmpCounty == NO_LOCATION_FOUND) {
+    		if (NO_LOCATION_FOUND.equals(tmpCounty)) {
     			url = new URL(monthURL + Month);
     		} else {
     			String query = tmpCounty.replaceAll(" ","+");
@@ -476,21 +495,25 @@ public class FieldGuide extends ListActivity {
 			input.close();
 	    } catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
     		e.printStackTrace();
+    		throw e;
     	}
 	}
 
 	@SuppressWarnings("deprecation")
-	protected void fetchGallery() {
+	protected void fetchGallery() throws IOException, XmlPullParserException {
 		String tmpCounty = County;
         try {
     		URL url;
-    		if (tmpCounty == NO_LOCATION_FOUND) {
+    		if (NO_LOCATION_FOUND.equals(tmpCounty)) {
     			url = new URL(galleryURL + Month);
     		} else {
     			String query = tmpCounty.replaceAll(" ","+");
@@ -537,12 +560,16 @@ public class FieldGuide extends ListActivity {
 			input.close();
 	    } catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
     		e.printStackTrace();
+    		throw e;
     	}
 	}
 
@@ -610,7 +637,7 @@ public class FieldGuide extends ListActivity {
 		String heading;
 		CurrentView = LOCAL_VIEW; 
 		heading = "Paranormal Sites ";
-		if (County != NO_LOCATION_FOUND) {
+		if (!NO_LOCATION_FOUND.equals(County)) {
 			if (Town == "") {
 				heading += " in " + County;
 			} else {
@@ -627,7 +654,7 @@ public class FieldGuide extends ListActivity {
 		CurrentView = CALENDAR_VIEW; 
 		CurrentSubView = LIST_SUB_VIEW; 
 		String heading = "Paranormal Items for " + Month; 
-		if (County != NO_LOCATION_FOUND) {
+		if (!NO_LOCATION_FOUND.equals(County)) {
 			if (Town == "") {
 				heading += " in " + County;
 			} else {
@@ -642,7 +669,7 @@ public class FieldGuide extends ListActivity {
 		CurrentView = GALLERY_VIEW; 
 		CurrentSubView = LIST_SUB_VIEW; 
 		String heading = "Paranormal Gallery"; 
-		if (County != NO_LOCATION_FOUND) {
+		if (!NO_LOCATION_FOUND.equals(County)) {
 			if (Town == "") {
 				heading += " in " + County;
 			} else {

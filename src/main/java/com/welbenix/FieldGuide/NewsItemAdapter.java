@@ -56,12 +56,16 @@ public class NewsItemAdapter extends ArrayAdapter<NewsItem> {
                 tt = (TextView) view.findViewById(R.id.comment);
                 tt.setText(p.mComments);
 
-                // A non-empty thumbnail string enables the image. The picture itself comes from
-                // mBitmap, which may be null.
+                // A non-empty thumbnail string enables the image, an empty one clears it. The
+                // picture itself comes from mBitmap, which may be null.
                 if (p.mThumbnail.length()>0)
                 {
 	                ImageView imv = (ImageView) view.findViewById(R.id.thumbnail);
 	                imv.setImageBitmap(p.mBitmap);
+                }
+                else
+                {
+	                ((ImageView) view.findViewById(R.id.thumbnail)).setImageBitmap(null);
                 }
              }
         	catch (Exception ex)

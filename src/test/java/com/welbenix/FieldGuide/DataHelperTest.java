@@ -38,4 +38,12 @@ public class DataHelperTest {
         dh.fetchFirst(FieldGuide.GALLERY_VIEW);
         assertNull(dh.fetchValue(0));
     }
+
+    @Test
+    public void aDatabaseThatCannotBeOpenedLeavesTheCacheEmpty() {
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("FieldGuide.db").mkdirs());
+        DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication());
+        assertTrue(dh.checkData("October", "Essex"));
+        assertNull(dh.fetchValue(0));
+    }
 }

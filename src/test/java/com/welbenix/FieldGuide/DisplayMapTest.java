@@ -1,6 +1,7 @@
 package com.welbenix.FieldGuide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.Point;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +40,12 @@ public class DisplayMapTest {
         assertEquals(middle, map.getProjection().toPixels(new GeoPoint(51890000, 890000), null));
         assertTrue(drawn(map).contains("drawable/flag at (" + (middle.x - 5) + "," + (middle.y - 25) + ")"));
 
+        MyLocationOverlay myLocation = (MyLocationOverlay) map.getOverlays().get(1);
         Host.locate(52.63, 1.30);
-        controller.pause().resume();
+        controller.pause();
+        assertNull(myLocation.getLastFix()); // pausing disables the overlay that resuming enabled
+        controller.resume();
+        assertEquals(2, map.getOverlays().size());
         assertEquals(middle, map.getProjection().toPixels(new GeoPoint(52630000, 1300000), null));
     }
 }

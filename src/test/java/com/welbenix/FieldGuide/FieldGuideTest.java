@@ -2,6 +2,7 @@ package com.welbenix.FieldGuide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -94,7 +97,8 @@ public class FieldGuideTest {
     @Test
     public void startShowsTheMainScreenWithTheCachedNews() throws Exception {
         cacheOneNewsRow("October");
-        FieldGuide app = Robolectric.buildActivity(FieldGuide.class).setup().get();
+        ActivityController<FieldGuide> controller = Robolectric.buildActivity(FieldGuide.class).setup();
+        FieldGuide app = controller.get();
         Host.settle();
 
         for (int id : new int[] { R.id.btnNews, R.id.btnFind, R.id.btnCal, R.id.btnGallery }) {
@@ -105,6 +109,8 @@ public class FieldGuideTest {
         assertTrue(Host.toasts().contains("Requesting Current Location... "));
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(1, shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test
@@ -124,22 +130,39 @@ public class FieldGuideTest {
     }
 
     @Test
-    public void unreachableServerKeepsTheCacheAndWarns() throws Exception {
+    public void anUnreachableServerOrAFeedThatFailsMidwayKeepsTheCacheAndWarns() throws Exception {
         cacheOneNewsRow("EssexMay");
         unreachable();
-        FieldGuide app = Robolectric.buildActivity(FieldGuide.class).setup().get();
+        ActivityController<FieldGuide> controller = Robolectric.buildActivity(FieldGuide.class).setup();
+        FieldGuide app = controller.get();
         Host.settle();
 
         assertTrue(Host.toasts().contains(
             "Problems contacting the Paranormal Database... using previous cached data"));
         assertEquals(3, Host.screen(app).size());
         assertTrue(Host.screen(app).get(2).startsWith("  Cached story |"));
+
+        // The news and the sites come, then the month's events fail.
+        server = Host.serve();
+        server.createContext("/guide/month.php", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        controller.pause().resume();
+        Host.settle();
+
+        assertFalse(Host.toasts().contains("Fetching completed ok."));
+        assertEquals(3, Host.screen(app).size());
+        assertTrue(Host.screen(app).get(2).startsWith("  Cached story |"));
     }
 
     @Implements(Geocoder.class)
     public static class ShadowAddressGeocoder {
+        static boolean onTheMainThread;
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            onTheMainThread |= Looper.myLooper() == Looper.getMainLooper();
             Address address = new Address(Locale.UK);
             address.setLocality("Maldon");
             address.setSubAdminArea("Maldon District");
@@ -155,6 +178,7 @@ public class FieldGuideTest {
 
         assertEquals("Maldon", app.Town);
         assertEquals("Essex", app.County);
+        assertFalse(ShadowAddressGeocoder.onTheMainThread);
     }
 
     @Test
@@ -218,6 +242,10 @@ public class FieldGuideTest {
         View row = app.getListAdapter().getView(0, null, app.getListView());
         ImageView thumbnail = row.findViewById(R.id.thumbnail);
         assertSame(app.newsitems.get(0).mBitmap, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+        // The row, reused for an item with no thumbnail, shows none.
+        app.newsitems.add(new NewsItem(0, "x", "No picture", "", "", "", "", "", "", "", null));
+        app.getListAdapter().getView(app.newsitems.size() - 1, row, app.getListView());
+        assertNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
     }
 
     @Test

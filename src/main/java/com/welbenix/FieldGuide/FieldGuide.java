@@ -231,7 +231,7 @@ public class FieldGuide extends ListActivity {
 		    		}
 				}	    	
 			} catch (IOException e1) {
-		        County = "Location not available";
+		        County = NO_LOCATION_FOUND;
 		        Town = "";
 			}
 			if (Town == "" || County == "" || Town == null || County == null) {
@@ -239,7 +239,7 @@ public class FieldGuide extends ListActivity {
 				GetAddress(lat,lng);
 			}
 			if (Town == "" || County == "" || Town == null || County == null) {
-		        County = "Location not available";
+		        County = NO_LOCATION_FOUND;
 		        Town = "";
 			}
 		}
@@ -606,7 +606,7 @@ public class FieldGuide extends ListActivity {
 		super.onListItemClick(theListView, theItem, pos, id);
 		NewsItem ni = newsitems.get(pos);
 		if (ni.mHref.startsWith("http")) {
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(ni.mHref));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ni.mHref));
             startActivity(intent);
 		}
 		else {

@@ -361,9 +361,9 @@ public class FieldGuide extends ListActivity {
                         final String date = xpp.getAttributeValue(null,"Date");
                         final String comments = xpp.getAttributeValue(null,"Comments");
                         final String thumbnail = xpp.getAttributeValue(null,"Thumbnail");    
-						String countyDay = County + Month;
+						String countyMonth = County + Month;
 						// save the values to the database
-						dh.insert(key, href, heading, town, county, location, type, date, countyDay, comments, thumbnail, null);
+						dh.insert(key, href, heading, town, county, location, type, date, countyMonth, comments, thumbnail, null);
 	                } 
 	             }
 	            eventType = xpp.next();
@@ -419,9 +419,9 @@ public class FieldGuide extends ListActivity {
                         final String date = xpp.getAttributeValue(null,"Date");
                         final String comments = xpp.getAttributeValue(null,"Comments");
                         final String thumbnail = xpp.getAttributeValue(null,"Thumbnail");    
-						String countyDay = County + Month;
+						String countyMonth = County + Month;
 						// save the values to the database
-						dh.insert(key, href, heading, town, county, location, type, date, countyDay, comments, thumbnail, null);
+						dh.insert(key, href, heading, town, county, location, type, date, countyMonth, comments, thumbnail, null);
 	                } 
 	             }
 	            eventType = xpp.next();
@@ -483,9 +483,9 @@ public class FieldGuide extends ListActivity {
                         final String date = xpp.getAttributeValue(null,"Date");
                         final String comments = xpp.getAttributeValue(null,"Comments");
                         final String thumbnail = xpp.getAttributeValue(null,"Thumbnail");    
-						String countyDay = County + Month;
+						String countyMonth = County + Month;
 						// save the values to the database
-						dh.insert(key, href, heading, town, county, location, type, date, countyDay, comments, thumbnail, null);
+						dh.insert(key, href, heading, town, county, location, type, date, countyMonth, comments, thumbnail, null);
 	                } 
 	             }
 	            eventType = xpp.next();
@@ -548,9 +548,9 @@ public class FieldGuide extends ListActivity {
                         final String comments = xpp.getAttributeValue(null,"Comments");
                         final String thumbnail = xpp.getAttributeValue(null,"Thumbnail");    
                         byte[] bImage = getImageData(thumbURL + thumbnail);
-						String countyDay = County + Month;
+						String countyMonth = County + Month;
 						// save the values to the database
-						dh.insert(key, href, heading, town, county, location, type, date, countyDay, comments, thumbnail, bImage);
+						dh.insert(key, href, heading, town, county, location, type, date, countyMonth, comments, thumbnail, bImage);
 	                } 
 	             }
 	            eventType = xpp.next();
@@ -710,7 +710,7 @@ public class FieldGuide extends ListActivity {
 	    			String location = dh.fetchValue(6);
 	    			String type = dh.fetchValue(7);
 	    			String date = dh.fetchValue(8);
-	    			String countyDay = dh.fetchValue(9);
+	    			String countyMonth = dh.fetchValue(9);
 	    			String comments = dh.fetchValue(10);
 	    			String thumbnail = dh.fetchValue(11);
 	    	        Bitmap bitmap = dh.fetchBitmap(12);
